@@ -320,7 +320,8 @@ public class XMLableStructure {
 
          } else {
             if (currentStructure.getType() == XMLable.TYPE_PCDATA) {
-               xmlable.setValidationMessage(children[i].getValidationMessage());
+               if (i < numChildren)
+                  xmlable.setValidationMessage(children[i].getValidationMessage());
                return false;
             } else {
                // A failed match with the minimum already met ends this structure without consuming

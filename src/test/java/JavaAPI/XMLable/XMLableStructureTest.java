@@ -203,4 +203,13 @@ public class XMLableStructureTest {
       optional.add(new XMLableStructure("i", XMLable.TYPE_CONTAINER_EMPTY, "0", "1"));
       assertTrue(XMLableStructure.validate(element("o", text("")), optional));
    }
+
+   @Test
+   public void missingTextAfterElementIsInvalid() throws Exception {
+      XMLableStructure p = new XMLableStructure("p", XMLable.TYPE_CONTAINER,
+         "1", "1");
+      p.add(new XMLableStructure("b", XMLable.TYPE_CONTAINER_EMPTY, "1", "1"));
+      p.add(new XMLableStructure(".*"));
+      assertFalse(XMLableStructure.validate(element("p", empty("b")), p));
+   }
 }
