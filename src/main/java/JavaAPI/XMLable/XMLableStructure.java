@@ -258,7 +258,8 @@ public class XMLableStructure {
       XMLableStructure currentStructure = nextChild(structures);
       int i;
 
-      if (currentStructure.getType() == XMLable.TYPE_ANY) return true;
+      if (currentStructure != null
+          && currentStructure.getType() == XMLable.TYPE_ANY) return true;
 
       // Walk the child structures in order, matching each against as many
       // consecutive children as its occurrence limits allow

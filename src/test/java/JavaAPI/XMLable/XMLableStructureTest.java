@@ -74,6 +74,12 @@ public class XMLableStructureTest {
          tree.getValidationMessage());
       assertEquals("PCDATA 'Bold' is not valid for element 'b'",
          tree.getChildren()[0].getValidationMessage());
+
+      XMLableStructure noContent = new XMLableStructure("p",
+         XMLable.TYPE_CONTAINER, "1", "1");
+      assertTrue(XMLableStructure.validate(element("p"), noContent));
+      assertEquals("Extra element found: i",
+         messageOf(element("p", empty("i")), noContent));
    }
 
    @Test
