@@ -238,7 +238,7 @@ public class XMLableStructure {
          	String extraMessage = "";
          	if ( parent != null )
          	{
-         		extraMessage = new String(" for element '" + parent.getElementName() +"'");
+         		extraMessage = " for element '" + parent.getElementName() +"'";
          	}
             xmlable.setValidationMessage("PCDATA '" + xmlable.pcdata + "' is not valid" + extraMessage);
         	}
@@ -248,7 +248,6 @@ public class XMLableStructure {
          return true;
       }
 
-      xmlable.getElementName();
       XMLable[] children = xmlable.getChildren();
       int numChildren = children.length;
       int currentElementCount = 0;
